@@ -166,7 +166,7 @@ public class CodeFlashTest {
         Replies replies = new Replies();
         // An empty payload keeps the default 30 bits: a sync pulse and 30 bit pulses a repetition.
         plugin.execute("flash", payload(""), replies);
-        while (torch.size() < 2) {
+        for (int waited = 0; torch.size() < 2 && waited < 30000; waited++) {
             Thread.sleep(1);
         }
         assertTrue(plugin.execute("stop", new JSONArray(), new Replies()));
