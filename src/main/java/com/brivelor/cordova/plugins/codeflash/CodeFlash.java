@@ -49,8 +49,8 @@ public class CodeFlash extends CordovaPlugin {
 	private int payloadCrc[] = {0,0,0,0,0,0,0,0,0,0,1,1,1,1,1,1,1,1,1,1,0,1,0,1,0,1,0,1,0,1};
 	private int i = 0, j = 0;
 	/**
-	 * Set to 1 by "stop" and cleared by the flashing thread, which checks it only before each
-	 * repetition, so the current repetition always finishes.
+	 * Set to 1 by "stop" and cleared by the flashing thread as a sequence starts; the thread checks
+	 * it only before each repetition, so the current repetition always finishes.
 	 */
 	private int flashDone = 0;
 
@@ -86,16 +86,18 @@ public class CodeFlash extends CordovaPlugin {
 					/***Camera 2***/
 					mCameraManager = (CameraManager) cordova.getActivity().getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
 					try {
-						// The first listed camera is used. An empty list throws, and the outer
-						// catch reports it as an error.
+						// The first listed camera is used. An empty or unreadable list throws, and
+						// the outer catch reports it as an error.
 						mCameraId = mCameraManager.getCameraIdList()[0];
 					} catch (CameraAccessException e) {
 						e.printStackTrace();
+						throw e;
 					}
 					
 					/***End Camera 2***/
 				}
 				
+				callbackContext.success();
                 return true;
             }
 
@@ -127,9 +129,10 @@ public class CodeFlash extends CordovaPlugin {
 				JSONObject options = args.getJSONObject(0);
                 System.out.println("payload: "+options.getString("payload"));
                 payloadCrc = parseBinaryStringToIntArray(options.getString("payload"));
-				// This is the main logic section
+                final int[] bits = payloadCrc;
+				// This is the main logic section. Sequences run one after another.
                 new Thread(new Runnable() {
-                    public synchronized void run() {
+                    public void run() { synchronized (CodeFlash.this) {
                         try {
 
 							/***Camera 2 API Implementation***/
@@ -141,8 +144,9 @@ public class CodeFlash extends CordovaPlugin {
 							
 							// With the default 30 bits (10 ones), one repetition takes about 100 +
 							// 30*5 + 10*40 + 20*5 = 750 ms, plus torch call latency.
-							int nobits = payloadCrc.length;
+							int nobits = bits.length;
                             System.out.println("# of bits:"+nobits);
+                            flashDone = 0;
                             // Send the payload up to 10 times, unless a stop was requested
                             for(j = 0; j < 10; j++) {
                                 if(flashDone != 0){
@@ -164,7 +168,7 @@ public class CodeFlash extends CordovaPlugin {
                                     }
                                     // A 1 is 5 ms dark then 40 ms lit. Any other value is 5 ms
                                     // dark then 5 ms lit.
-                                    if (payloadCrc[i] == 1) {
+                                    if (bits[i] == 1) {
                                         sleepNanos(5000000L);
                                         // Send the flash that represents the bit
                                         mCameraManager.setTorchMode(mCameraId, true);
@@ -183,10 +187,12 @@ public class CodeFlash extends CordovaPlugin {
 							return;
 						} catch (InterruptedException e) {
                             e.printStackTrace();
-                        } catch (CameraAccessException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
+                            turnOffFlashLight();
+                            callbackContext.error(e.getMessage());
                         }
-                    }
+                    } }
                 }).start();
                 // The reply comes later, from the thread through callbackContext.
                 return true;

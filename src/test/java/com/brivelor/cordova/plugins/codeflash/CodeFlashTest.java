@@ -116,6 +116,9 @@ public class CodeFlashTest {
         assertFalse(plugin.execute("init", new JSONArray(), replies));
         assertEquals(PluginResult.Status.ERROR.ordinal(), replies.results.get(0).getStatus());
         assertEquals("Index 0 out of bounds for length 0", replies.results.get(0).getStrMessage());
+        Replies flash = new Replies();
+        plugin.execute("flash", payload("1"), flash);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), flash.await().getStatus());
         assertNull(shadowOf(activity).getLastRequestedPermission());
 
         addCamera("0");
@@ -131,16 +134,20 @@ public class CodeFlashTest {
     @Test
     public void flashSendsSyncAndBitPulsesTenTimes() throws Exception {
         initWithCamera();
-        Replies replies = new Replies();
+        // A stop with nothing under way is dropped; a flash sent meanwhile waits its turn.
+        plugin.execute("stop", new JSONArray(), new Replies());
+        Replies replies = new Replies(), next = new Replies();
         assertTrue(plugin.execute("flash", payload("10"), replies));
+        plugin.execute("flash", payload("1"), next);
         assertTrue(replies.results.isEmpty());
 
         assertEquals("all done", replies.await().getStrMessage());
+        assertEquals("all done", next.await().getStrMessage());
         assertFalse(torch.get(0).lit);
         List<Long> pulses = pulses();
-        assertEquals(30, pulses.size());
+        assertEquals(30 + 20, pulses.size());
         long shortestOne = Long.MAX_VALUE, shortestZero = Long.MAX_VALUE;
-        for (int k = 0; k < pulses.size(); k += 3) {
+        for (int k = 0; k < 30; k += 3) {
             assertTrue(pulses.get(k) >= 100);
             shortestOne = Math.min(shortestOne, pulses.get(k + 1));
             shortestZero = Math.min(shortestZero, pulses.get(k + 2));
