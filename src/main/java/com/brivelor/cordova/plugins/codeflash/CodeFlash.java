@@ -163,9 +163,6 @@ public class CodeFlash extends CordovaPlugin {
 								mCameraManager.setTorchMode(mCameraId,false);
 
                                 for (i = 0; i < nobits; i++) {
-                                    if (i != 0) {
-                                        int temp = i % 10;
-                                    }
                                     // A 1 is 5 ms dark then 40 ms lit. Any other value is 5 ms
                                     // dark then 5 ms lit.
                                     if (bits[i] == 1) {
