@@ -138,6 +138,9 @@ public class CodeFlashTest {
         plugin.execute("stop", new JSONArray(), new Replies());
         Replies replies = new Replies(), next = new Replies();
         assertTrue(plugin.execute("flash", payload("10"), replies));
+        for (int waited = 0; torch.isEmpty() && waited < 30000; waited++) {
+            Thread.sleep(1);
+        }
         plugin.execute("flash", payload("1"), next);
         assertTrue(replies.results.isEmpty());
 
