@@ -98,6 +98,12 @@ public class CodeFlashTest {
         return new JSONArray().put(new JSONObject().put("payload", bits));
     }
 
+    private void awaitTorch(int changes) throws InterruptedException {
+        for (int waited = 0; torch.size() < changes && waited < 30000; waited++) {
+            Thread.sleep(1);
+        }
+    }
+
     /** The lengths in ms of the lit pulses, in order. */
     private List<Long> pulses() {
         List<Long> pulses = new ArrayList<>();
@@ -138,9 +144,7 @@ public class CodeFlashTest {
         plugin.execute("stop", new JSONArray(), new Replies());
         Replies replies = new Replies(), next = new Replies();
         assertTrue(plugin.execute("flash", payload("10"), replies));
-        for (int waited = 0; torch.isEmpty() && waited < 30000; waited++) {
-            Thread.sleep(1);
-        }
+        awaitTorch(1);
         plugin.execute("flash", payload("1"), next);
         assertTrue(replies.results.isEmpty());
 
@@ -176,9 +180,7 @@ public class CodeFlashTest {
         Replies replies = new Replies();
         // An empty payload keeps the default 30 bits: a sync pulse and 30 bit pulses a repetition.
         plugin.execute("flash", payload(""), replies);
-        for (int waited = 0; torch.size() < 2 && waited < 30000; waited++) {
-            Thread.sleep(1);
-        }
+        awaitTorch(2);
         assertTrue(plugin.execute("stop", new JSONArray(), new Replies()));
 
         assertEquals("all done", replies.await().getStrMessage());
